@@ -13,9 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import java.io.ByteArrayOutputStream;
+import com.bumptech.glide.Glide;
 
-import unnamed.jy;
+import java.io.ByteArrayOutputStream;
 
 /**
  * Lets the user rotate and mirror one image, then saves what the frame shows as Base64 under
@@ -28,8 +28,8 @@ public class Activity_rotate extends Activity {
     LinearLayout rotateRightButton, rotateLeftButton, hFlipButton, vFlipButton;
     FrameLayout mainFrame;
     SharedPreferences prefs;
-    int hFlipState = 0; // hFlipState = 1 means hFlipping normal, hFlipState = 2 means hFlipping 180
-    int vFlipState = 0; // vFlipState = 1 means vFlipping normal, vFlipState = 2 means vFlipping 180
+    int hFlipState = 1; // hFlipState = 1 means hFlipping normal, hFlipState = 2 means hFlipping 180
+    int vFlipState = 1; // vFlipState = 1 means vFlipping normal, vFlipState = 2 means vFlipping 180
     int counter = 0;
 
     /**
@@ -127,10 +127,10 @@ public class Activity_rotate extends Activity {
         if (!cropFilePath.equals("")) {
             // 360 degrees draws the same as 0, so the image starts unrotated.
             originalImage.setRotation(360);
-            jy.a(getApplicationContext())
-                    .a(cropFilePath.toString())
-                    .a(R.mipmap.ic_launcher)
-                    .a(originalImage);
+            Glide.with(getApplicationContext())
+                    .load(cropFilePath.toString())
+                    .placeholder(R.mipmap.ic_launcher)
+                    .into(originalImage);
         } else if (!editBmpPath.equals("")) {
             Log.d("editbmp", "editbmprotate" + editBmpPath);
             originalImage.setRotation(360);
@@ -144,8 +144,9 @@ public class Activity_rotate extends Activity {
         }
 
         // This runs after the source chain, so a saved rotation result replaces whichever image
-        // was loaded above.
+        // was loaded above; clearing cancels Glide's load, which would otherwise land later.
         if (!prefs.getString("rotatebmp", "").equals("")) {
+            Glide.clear(originalImage);
             originalImage.setImageBitmap(editor_activity.decodeBase64Bitmap(prefs.getString("rotatebmp", "")));
         }
 
@@ -156,8 +157,8 @@ public class Activity_rotate extends Activity {
                 leftIcon.setImageResource(R.drawable.left);
                 hFlipIcon.setImageResource(R.drawable.hori);
                 vFlipIcon.setImageResource(R.drawable.vertical_sele);
-                // Alternates between 180 (mirrored top to bottom) and 360 (unmirrored). The
-                // starting state 0 takes the same branch as state 2.
+                // Alternates between 180 (mirrored top to bottom) and 360 (unmirrored), starting
+                // unmirrored in state 1, so the first tap mirrors.
                 if (vFlipState == 1) {
                     originalImage.setRotationX(180);
                     vFlipState = 2;

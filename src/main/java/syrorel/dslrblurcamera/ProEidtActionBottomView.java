@@ -76,7 +76,7 @@ public class ProEidtActionBottomView extends FrameLayout {
     }
 
     public String getActionBarTitle() {
-        return null;
+        return titleView.getText().toString();
     }
 
     public void setActionBarTitle(String title) {

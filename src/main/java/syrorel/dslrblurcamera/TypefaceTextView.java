@@ -9,8 +9,6 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ResourceIds;
-
 public class TypefaceTextView extends TextView {
 
 
@@ -35,7 +33,7 @@ public class TypefaceTextView extends TextView {
             return;
         }
 
-        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.TypefaceTextView);
+        final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView);
         if (styledAttrs != null) {
             // Index 0 holds the asset path; without it the default typeface stays.
             String typefaceName = styledAttrs.getString(0);

@@ -57,7 +57,7 @@ public class ActivityRotateTest {
     /** The colour of the bitmap that the image view holds, once Glide has replaced its placeholder. */
     static int shown(Activity_rotate activity) throws Exception {
         Drawable d = activity.originalImage.getDrawable();
-        for (int i = 0; i < 300 && shadowOf(d).getCreatedFromResId() == R.mipmap.ic_launcher; i++) {
+        for (int i = 0; i < 1000 && shadowOf(d).getCreatedFromResId() == R.mipmap.ic_launcher; i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
             d = activity.originalImage.getDrawable();

@@ -29,7 +29,9 @@ public class ShaderProgram
 
     static int compile(Context context, int type, int rawId)
     {
-        String source = new Scanner(context.getResources().openRawResource(rawId), "UTF-8").useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(context.getResources().openRawResource(rawId), "UTF-8");
+        String source = scanner.useDelimiter("\\A").next();
+        scanner.close();
 
         int shader = glCreateShader(type);
         glShaderSource(shader, source);

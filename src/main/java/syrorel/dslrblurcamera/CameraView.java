@@ -81,7 +81,7 @@ public class CameraView extends GLSurfaceView
         public void onBitmapCaptured(Bitmap bmp);
     }
 
-    public void setCaptureListener(BitmapCaptureListener listener) {
+    public synchronized void setCaptureListener(BitmapCaptureListener listener) {
         captureListener = listener;
         requestRender();
     }
@@ -160,8 +160,12 @@ public class CameraView extends GLSurfaceView
         applyBlurPass(bufferB, bufferA, 0, by / 1);
     }
 
+    /**
+     * Holds the view's lock, so setBitmap and setCaptureListener on the UI thread wait for the
+     * frame being drawn.
+     */
     @Override
-    public void onDrawFrame(GL10 unused) {
+    public synchronized void onDrawFrame(GL10 unused) {
 
         // Clear the screen.
         glClear(GL_COLOR_BUFFER_BIT);
@@ -283,8 +287,8 @@ public class CameraView extends GLSurfaceView
     @Override
     public void onSurfaceCreated(GL10 unused, EGLConfig config)
     {
-        // Runs for every new GL context. All GL objects are rebuilt, and bitmapDirty forces the
-        // pending bitmap into the new texture.
+        // Runs for every new GL context. All GL objects are rebuilt, the old surface texture is
+        // released, and bitmapDirty forces the pending bitmap into the new texture.
         bufferA = new FrameBuffer();
         bufferB = new FrameBuffer();
 
@@ -294,6 +298,8 @@ public class CameraView extends GLSurfaceView
         copyProgram = new ShaderProgram(getContext(), R.raw.flip, R.raw.copy);
 
         cameraTexture = createTexture();
+        if (surfaceTexture != null)
+            surfaceTexture.release();
         surfaceTexture = new SurfaceTexture(cameraTexture);
 
         bitmapTexture = createTexture();
@@ -351,6 +357,8 @@ public class CameraView extends GLSurfaceView
             }
             catch (final Throwable e)
             {
+                // A camera that opened but failed to start is released, so Retry opens it again.
+                destroyCamera();
                 ((Activity)getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run()
@@ -401,7 +409,7 @@ public class CameraView extends GLSurfaceView
     /**
      * Recycles the previous pending bitmap. A null bmp clears it, so the camera path resumes.
      */
-    public void setBitmap(Bitmap bmp)
+    public synchronized void setBitmap(Bitmap bmp)
     {
         if (pendingBitmap != null)
         {

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +17,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.nio.Buffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -96,6 +99,62 @@ public class CameraViewTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A camera that opens, but whose first preview fails to start. */
+    @Implements(Camera.class)
+    public static class ShadowFirstPreviewFails extends ShadowCamera {
+        static ShadowFirstPreviewFails failed;
+
+        @Implementation
+        protected void startPreview() {
+            if (failed == null) {
+                failed = this;
+                throw new RuntimeException("no preview");
+            }
+            super.startPreview();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFirstPreviewFails.class)
+    public void retryAfterAFailedPreviewReleasesAndOpensTheCameraAgain() {
+        ShadowFirstPreviewFails.failed = null;
+        CameraView view = surfaceView();
+        view.createCamera();
+        assertTrue(ShadowFirstPreviewFails.failed.isReleased());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(view.camera).isPreviewing());
+    }
+
+    /** An upload that takes a while, as on a device, and notes what it was given. */
+    @Implements(GLUtils.class)
+    public static class ShadowSlowUpload {
+        static CountDownLatch started = new CountDownLatch(1);
+        static List<String> uploads = new ArrayList<>();
+
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) throws InterruptedException {
+            started.countDown();
+            Thread.sleep(300);
+            uploads.add(bitmap.isRecycled() ? "recycled" : bitmap.getWidth() + "x" + bitmap.getHeight());
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSlowUpload.class)
+    public void setBitmapDuringAnUploadWaitsAndTheNewBitmapIsUploaded() throws Exception {
+        final CameraView view = surfaceView();
+        view.setBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        Thread glThread = new Thread(() -> view.onDrawFrame(null));
+        glThread.start();
+        ShadowSlowUpload.started.await();
+        view.setBitmap(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888));
+        glThread.join();
+        view.onDrawFrame(null);
+        assertEquals(List.of("100x50", "60x40"), ShadowSlowUpload.uploads);
     }
 
     @Test

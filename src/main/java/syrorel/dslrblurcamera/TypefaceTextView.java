@@ -35,8 +35,8 @@ public class TypefaceTextView extends TextView {
 
         final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.TypefaceTextView);
         if (styledAttrs != null) {
-            // Index 0 holds the asset path; without it the default typeface stays.
-            String typefaceName = styledAttrs.getString(0);
+            // The typeface attribute holds the asset path; without it the default typeface stays.
+            String typefaceName = styledAttrs.getString(R.styleable.TypefaceTextView_typeface);
             if (typefaceName != null) {
                 Typeface tf;
                 if (typefaceCache.containsKey(typefaceName)) {

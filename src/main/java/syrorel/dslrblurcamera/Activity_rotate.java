@@ -128,7 +128,7 @@ public class Activity_rotate extends Activity {
             // 360 degrees draws the same as 0, so the image starts unrotated.
             originalImage.setRotation(360);
             Glide.with(getApplicationContext())
-                    .load(cropFilePath.toString())
+                    .load(cropFilePath)
                     .placeholder(R.mipmap.ic_launcher)
                     .into(originalImage);
         } else if (!editBmpPath.equals("")) {

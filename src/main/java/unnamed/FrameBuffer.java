@@ -23,6 +23,8 @@ public class FrameBuffer
             framebuffer = ids[0];
         }
 
+        glBindFramebuffer(GL_FRAMEBUFFER, framebuffer);
+
         if (w != width || h != height)
         {
             glBindTexture(GL_TEXTURE_2D, texture);
@@ -32,13 +34,11 @@ public class FrameBuffer
             glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
             glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
 
-            glBindFramebuffer(GL_FRAMEBUFFER, framebuffer);
             glFramebufferTexture2D(GL_FRAMEBUFFER, GL_COLOR_ATTACHMENT0, GL_TEXTURE_2D, texture, 0);
             width = w;
             height = h;
         }
 
-        glBindFramebuffer(GL_FRAMEBUFFER, framebuffer);
         glViewport(0, 0, w, h);
     }
 
